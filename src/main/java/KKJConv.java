@@ -111,6 +111,8 @@ public class KKJConv extends MIDlet implements CommandListener, ItemCommandListe
     public String sFirmVer;
     // 簡体字用
     public static boolean bCN = false;
+    // 辞書をメモリに読込む
+    public static boolean bMemDic = false;
 
 
     private boolean bModeChange;
