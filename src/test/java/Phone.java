@@ -1,7 +1,13 @@
+import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -9,20 +15,32 @@ import org.microemu.app.Headless;
 
 /**
  * Starts a MIDlet of the suite in the headless emulator, in this JVM, with the phone's file
- * system and the SMS stand-in, as the README's start command does in a window.
+ * system and the SMS stand-in, as the README's start command does in a window; then presses keys
+ * and menu commands as a user would.
  */
 public class Phone {
+    /** Each test JVM gets an empty phone: record stores and memory card under a new home. */
+    public static final java.io.File HOME;
+    static {
+        try {
+            HOME = java.io.File.createTempFile("phone", "");
+            HOME.delete();
+            new java.io.File(HOME, ".microemulator/filesystem/E:/KKJConv/Sent").mkdirs();
+            new java.io.File(HOME, ".microemulator/filesystem/E:/Documents").mkdirs();
+            System.setProperty("user.home", HOME.getPath());
+        } catch(java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static MIDlet start(String sMIDlet, String sDevice) {
         Vector v = new Vector();
-        v.addElement("--appclassloader");
-        v.addElement("system");
-        v.addElement("--impl");
-        v.addElement("org.microemu.cldc.file.FileSystem");
-        v.addElement("--impl");
-        v.addElement("phone.SMSNetwork");
+        String[] saArgs = {"--rms", "file", "--appclassloader", "system",
+                "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "phone.SMSNetwork"};
+        for(int i = 0; i < saArgs.length; i++) v.addElement(saArgs[i]);
         if(null != sDevice) {
             v.addElement("--device");
-            v.addElement(sDevice);
+            v.addElement("org/microemu/device/default/" + sDevice + ".xml");
         }
         v.addElement(sMIDlet);
         String[] args = new String[v.size()];
@@ -40,5 +58,52 @@ public class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("current screen " + d + ", expected " + expected);
+    }
+
+    public static void type(KKJConv k, String s) {
+        for(int i = 0; i < s.length(); i++) k.edit.keyPressed(s.charAt(i));
+    }
+
+    /** Picks the menu command with this label on the screen, as the user does. */
+    public static void command(Displayable d, String sLabel) throws Exception {
+        Vector v = (Vector)call(d, Displayable.class, "getCommands");
+        for(int i = 0; i < v.size(); i++) {
+            Command c = (Command)v.elementAt(i);
+            if(sLabel.equals(c.getLabel())) {
+                ((CommandListener)call(d, Displayable.class, "getCommandListener")).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + sLabel + " on " + d.getTitle());
+    }
+
+    /** Presses a button item (its default command). */
+    public static void press(Item item) throws Exception {
+        java.lang.reflect.Field f = Item.class.getDeclaredField("defaultCommand");
+        f.setAccessible(true);
+        ((ItemCommandListener)call(item, Item.class, "getItemCommandListener")).commandAction((Command)f.get(item), item);
+    }
+
+    /** Selects a list row, as the select key does. */
+    public static void select(List l, int index) throws Exception {
+        l.setSelectedIndex(index, true);
+        ((CommandListener)call(l, Displayable.class, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
+    }
+
+    public static int indexOf(List l, String s) {
+        for(int i = 0; i < l.size(); i++) if(l.getString(i).startsWith(s)) return i;
+        throw new AssertionError(s + " not in list " + l.getTitle());
+    }
+
+    public static Object field(Object o, String sName) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(sName);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static Object call(Object o, Class c, String sName) throws Exception {
+        Method m = c.getDeclaredMethod(sName, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(o, new Object[0]);
     }
 }
