@@ -157,6 +157,7 @@ public class FileOp {
 		    osw.write(c);
 		}
 	    }
+	    osw.flush();
 	} catch (Exception e) {
 	    this.sError= e+ "";
 	    e.printStackTrace();

@@ -349,14 +349,14 @@ public class SMSSentBox implements CommandListener {
 	    m= s.indexOf("\t", n+1);
 	    this.tel = (0<=n && m>=0)? s.substring(n+1, m) : "";
 	    n= s.indexOf("\t", m+1);
-	    // The name must be non-empty, because m+1 < n is required.
+	    // The name is empty when m+1 == n; a TextField needs a maxSize of at least 1.
 	    this.name = (m+1<n && n>=0 && m>=0)? s.substring(m+1, n) : "";
 	    this.text= (0<=n)? s.substring(n+1) : "";
 	    // tel
 	    this.tfTel = new TextField("",this.tel,this.tel.length(),TextField.UNEDITABLE);
 	    this.mainForm.append(this.tfTel);
 	    // name
-	    this.tfName = new TextField("",this.name,this.name.length(),TextField.UNEDITABLE);
+	    this.tfName = new TextField("",this.name,Math.max(1, this.name.length()),TextField.UNEDITABLE);
 	    this.tfName.setLayout(StringItem.LAYOUT_NEWLINE_AFTER);
 	    this.mainForm.append(this.tfName);
 	    this.mainForm.append(this.text);

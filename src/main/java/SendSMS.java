@@ -379,6 +379,7 @@ public class SendSMS implements CommandListener {
 				sb.append((homeScreen == kkj.edit) ? kkj.sbKakutei.toString() : kkj.getTbText());
 				sb.append("\n");
 				ow.write(sb.toString(), 0, sb.length());
+				ow.flush();
 			}
 			catch(Exception e){
 				e.printStackTrace();

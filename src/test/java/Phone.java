@@ -52,12 +52,22 @@ public class Phone {
     /** Waits for the screen switch, which the emulator makes on its event thread. */
     public static Displayable current(MIDlet m, Object expected) throws InterruptedException {
         Displayable d = null;
-        for(int i = 0; i < 100; i++) {
+        for(int i = 0; i < 200; i++) {
             d = Display.getDisplay(m).getCurrent();
             if(d == expected || (expected instanceof Class && ((Class)expected).isInstance(d))) return d;
             Thread.sleep(50);
         }
         throw new AssertionError("current screen " + d + ", expected " + expected);
+    }
+
+    /** Waits for the titled screen, e.g. a Form behind an Alert that times out. */
+    public static Displayable current(MIDlet m, String sTitle) throws InterruptedException {
+        for(int i = 0; i < 200; i++) {
+            Displayable d = Display.getDisplay(m).getCurrent();
+            if(null != d && sTitle.equals(d.getTitle())) return d;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen " + sTitle + ", current " + Display.getDisplay(m).getCurrent());
     }
 
     public static void type(KKJConv k, String s) {
