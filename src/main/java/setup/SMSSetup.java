@@ -162,12 +162,13 @@ public class SMSSetup implements CommandListener, ItemCommandListener {
 					}
 				}
 			});
-			checker.start();
 			Alert checking = new Alert("SMS送信フォルダー");
 			checking.setTimeout(Alert.FOREVER);
 			checking.setType(AlertType.INFO);
 			checking.setString("構成を確認中です。");
 			disp.setCurrent(checking);
+			// Started after the alert is shown, so the thread's screen is not covered by it.
+			checker.start();
 		} else {
 			storeConfig();
 			disp.setCurrent(homeScreen);
