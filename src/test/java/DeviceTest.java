@@ -15,4 +15,26 @@ public class DeviceTest {
         k.edit.keyPressed(10);
         assertEquals("!10", k.sbKakutei.toString());
     }
+
+    @Test
+    public void otherPlatformsKeys() throws Exception {
+        // SonyEricsson M600: its -10 key changes the mode
+        KKJConv k = (KKJConv)Phone.start("KKJConv", "sonyericsson");
+        k.edit.keyPressed(-10);
+        assertEquals("全カナ", Phone.field(k, "sMode"));
+        // BlackBerry: left shift then m gives 。
+        k = (KKJConv)Phone.start("KKJConv", "blackberry");
+        k.edit.keyPressed(137);
+        Phone.type(k, "m");
+        k.edit.keyPressed(10);
+        assertEquals("。", k.sbKakutei.toString());
+        // Freedom Mini (その他の設定): @ and " are swapped
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("KKJConfig", true);
+        rs.addRecord(new byte[] {1, 1, 0, 1}, 0, 4);
+        rs.closeRecordStore();
+        k = (KKJConv)Phone.start("KKJConv", null);
+        Phone.type(k, "@");
+        k.edit.keyPressed(10);
+        assertEquals("\"", k.sbKakutei.toString());
+    }
 }

@@ -18,7 +18,11 @@ public class SetupTest {
     private List main;
 
     private void startSetup() throws Exception {
-        s = (KKJSetup)Phone.start("setup.KKJSetup", null);
+        startSetup(null);
+    }
+
+    private void startSetup(String sDevice) throws Exception {
+        s = (KKJSetup)Phone.start("setup.KKJSetup", sDevice);
         main = (List)Phone.current(s, "KKJConv設定");
     }
 
@@ -26,6 +30,20 @@ public class SetupTest {
         Phone.current(s, main);
         Phone.select(main, Phone.indexOf(main, sName));
         return (Form)Phone.current(s, sTitle);
+    }
+
+    /** A browse button: the file list of the phone's roots. */
+    private List browse(StringItem siButton) throws Exception {
+        Phone.press(siButton);
+        List l = (List)Phone.current(s, List.class);
+        for(int i = 0; i < 100 && 0 == l.size(); i++) Thread.sleep(50);
+        return l;
+    }
+
+    /** Opens a folder of the list; it is listed on the list's own thread. */
+    private void open(List l, String sEntry, String sPath) throws Exception {
+        Phone.select(l, Phone.indexOf(l, sEntry));
+        for(int i = 0; i < 100 && ! sPath.equals(l.getTitle()); i++) Thread.sleep(50);
     }
 
     private void choose(Form f, int iItem, int iIndex, boolean bSelected) {
@@ -109,11 +127,8 @@ public class SetupTest {
         Form f = page("SMS設定", "SMSの設定");
         Phone.press((StringItem)f.get(0));
         Form ss = (Form)Phone.current(s, "SMS送信フォルダーの設定");
-        Phone.press((StringItem)ss.get(2)); // browse
-        List l = (List)Phone.current(s, List.class);
-        for(int i = 0; i < 100 && 0 == l.size(); i++) Thread.sleep(50);
-        Phone.select(l, Phone.indexOf(l, "E:/"));
-        for(int i = 0; i < 100 && ! "E:/".equals(l.getTitle()); i++) Thread.sleep(50);
+        List l = browse((StringItem)ss.get(2));
+        open(l, "E:/", "E:/");
         l.setSelectedIndex(Phone.indexOf(l, "Documents/"), true);
         Phone.command(l, "保管");
         Phone.current(s, ss);
@@ -128,5 +143,30 @@ public class SetupTest {
         Phone.current(s, f);
         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("KKJSMS", false);
         assertEquals("1E:/KKJConv/Sent/", new String(rs.getRecord(1), "UTF-8"));
+    }
+
+    @Test
+    public void userDictionaryBrowseAndE61Layout() throws Exception {
+        new java.io.File(Phone.HOME, ".microemulator/filesystem/E:/KKJConv/KKJUser.dic").createNewFile();
+        startSetup("nokiae61");
+        Form f = page("ユーザー辞書", "ユーザー辞書");
+        List l = browse((StringItem)f.get(1));
+        open(l, "E:/", "E:/");
+        open(l, "KKJConv/", "E:/KKJConv/");
+        l.setSelectedIndex(Phone.indexOf(l, "KKJUser.dic"), true);
+        Phone.command(l, "保管");
+        Phone.current(s, f);
+        assertEquals("E:/KKJConv/KKJUser.dic", ((TextField)f.get(2)).getString());
+        Phone.command(f, "保管");
+        f = page("E61キーレイアウト", "E61キーレイアウト");
+        choose(f, 0, 1, true); // ! " & 1 2 3 * - + =
+        Phone.command(f, "保管");
+        Phone.command(main, "保管");
+
+        KKJConv k = (KKJConv)Phone.start("KKJConv", "nokiae61");
+        k.edit.keyPressed(-10);
+        Phone.type(k, "e");
+        k.edit.keyPressed(10);
+        assertEquals("&", k.sbKakutei.toString());
     }
 }
