@@ -349,7 +349,7 @@ public class SMSSentBox implements CommandListener {
 	    m= s.indexOf("\t", n+1);
 	    this.tel = (0<=n && m>=0)? s.substring(n+1, m) : "";
 	    n= s.indexOf("\t", m+1);
-	    // The name is empty when m+1 == n; a TextField needs a maxSize of at least 1.
+	    // The name must be non-empty, because m+1 < n is required.
 	    this.name = (m+1<n && n>=0 && m>=0)? s.substring(m+1, n) : "";
 	    this.text= (0<=n)? s.substring(n+1) : "";
 	    // tel
