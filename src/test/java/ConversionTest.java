@@ -10,7 +10,7 @@ public class ConversionTest {
     private KKJConv k;
 
     @Before
-    public void startEditor() {
+    public void startEditor() throws Exception {
         k = (KKJConv)Phone.start("KKJConv", null);
     }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Device variants chosen by microedition.platform. */
 public class DeviceTest {
     @Test
-    public void nokiaE61NumLockUsesTheKeymap() {
+    public void nokiaE61NumLockUsesTheKeymap() throws Exception {
         KKJConv k = (KKJConv)Phone.start("KKJConv", "nokiae61");
         assertTrue(k.bE61 && k.bNokia && k.bE61old);
         // Num lock on (two presses lock it): q, r, m give the layout's !, 1 and 0

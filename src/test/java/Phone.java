@@ -1,6 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -33,7 +34,19 @@ public class Phone {
         }
     }
 
-    public static MIDlet start(String sMIDlet, String sDevice) {
+    /** Starts the MIDlet and presses OK on the alert it may open with (About on a first start). */
+    public static MIDlet start(String sMIDlet, String sDevice) throws Exception {
+        MIDlet m = launch(sMIDlet, sDevice);
+        Displayable d = null;
+        for(int i = 0; i < 100 && (i < 6 || null == d || d instanceof Alert); i++) {
+            dismiss(d);
+            Thread.sleep(50);
+            d = Display.getDisplay(m).getCurrent();
+        }
+        return m;
+    }
+
+    public static MIDlet launch(String sMIDlet, String sDevice) {
         Vector v = new Vector();
         String[] saArgs = {"--rms", "file", "--appclassloader", "system",
                 "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "phone.SMSNetwork"};
@@ -60,14 +73,27 @@ public class Phone {
         throw new AssertionError("current screen " + d + ", expected " + expected);
     }
 
-    /** Waits for the titled screen, e.g. a Form behind an Alert that times out. */
-    public static Displayable current(MIDlet m, String sTitle) throws InterruptedException {
+    /**
+     * Waits for the titled screen, pressing OK on any other alert on the way, as the user does
+     * (the emulator's alert timeouts are shared by all alerts, so they are not waited for).
+     */
+    public static Displayable current(MIDlet m, String sTitle) throws Exception {
         for(int i = 0; i < 200; i++) {
             Displayable d = Display.getDisplay(m).getCurrent();
             if(null != d && sTitle.equals(d.getTitle())) return d;
+            dismiss(d);
             Thread.sleep(50);
         }
-        throw new AssertionError("no screen " + sTitle + ", current " + Display.getDisplay(m).getCurrent());
+        Displayable d = Display.getDisplay(m).getCurrent();
+        throw new AssertionError("no screen " + sTitle + ", current " + (null == d ? null : d.getTitle()));
+    }
+
+    /** Presses OK on an alert that would time out. */
+    public static void dismiss(Displayable d) throws Exception {
+        if(d instanceof Alert && Alert.FOREVER != ((Alert)d).getTimeout()) {
+            Command c = (Command)((Vector)call(d, Displayable.class, "getCommands")).elementAt(0);
+            ((CommandListener)call(d, Displayable.class, "getCommandListener")).commandAction(c, d);
+        }
     }
 
     public static void type(KKJConv k, String s) {

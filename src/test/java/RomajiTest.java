@@ -8,7 +8,7 @@ public class RomajiTest {
     private KKJConv k;
 
     @Before
-    public void startEditor() {
+    public void startEditor() throws Exception {
         k = (KKJConv)Phone.start("KKJConv", null);
     }
 

@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -33,15 +33,19 @@ public class SmsTest {
     /** SMS送信 from the editor; the first time, the sent folder is set up first. */
     private Form smsForm() throws Exception {
         Phone.command(k.edit, "SMS送信");
-        for(int i = 0; i < 200 && ! (k.disp.getCurrent() instanceof Form); i++) Thread.sleep(50);
-        Form f = (Form)k.disp.getCurrent();
-        if("SMS送信フォルダーの設定".equals(f.getTitle())) {
-            ((ChoiceGroup)f.get(0)).setSelectedIndex(1, true);
-            assertEquals("E:/KKJConv/Sent/", ((TextField)f.get(1)).getString());
-            Phone.command(f, "保管");
-            f = (Form)Phone.current(k, "SMS送信");
+        Displayable d = null;
+        for(int i = 0; i < 200 && ! (d instanceof Form); i++) {
+            Phone.dismiss(d);
+            Thread.sleep(50);
+            d = k.disp.getCurrent();
         }
-        return f;
+        if("SMS送信フォルダーの設定".equals(d.getTitle())) {
+            Form f = (Form)d;
+            assertEquals("E:/KKJConv/Sent/", ((TextField)f.get(1)).getString());
+            ((ChoiceGroup)f.get(0)).setSelectedIndex(1, true);
+            Phone.command(f, "保管");
+        }
+        return (Form)Phone.current(k, "SMS送信");
     }
 
     /** The lookup runs on its own thread. */
@@ -53,7 +57,7 @@ public class SmsTest {
     private void send(Form f, String sNumber) throws Exception {
         ((TextField)f.get(0)).setString(sNumber);
         Phone.command(f, "送る");
-        assertEquals("SMS送信完了", ((Alert)Phone.current(k, Alert.class)).getTitle());
+        Phone.current(k, "SMS送信完了");
     }
 
     @Test
@@ -108,6 +112,7 @@ public class SmsTest {
     public void nameLookup() throws Exception {
         Form f = smsForm();
         StringItem si = (StringItem)f.get(1);
+        si.setText(""); // the last number's name may be shown already
         ((TextField)f.get(0)).setString("09011112222");
         Phone.command(f, "名前の確認");
         assertEquals("山田太郎", waitText(si, "山田太郎"));

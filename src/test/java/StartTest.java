@@ -7,7 +7,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void firstStartShowsAboutThenEditorInKanjiMode() throws Exception {
-        KKJConv k = (KKJConv)Phone.start("KKJConv", null);
+        KKJConv k = (KKJConv)Phone.launch("KKJConv", null);
         Alert a = (Alert)Phone.current(k, Alert.class);
         assertEquals("About KKJConv", a.getTitle());
         k.disp.setCurrent(k.edit);
