@@ -52,9 +52,6 @@ public class RomaConv {
     private static final String sDakuon = "がぎぐげござじずぜぞだぢづでどばびぶべぼゔ";
     private static final String sHanDakuon = "ぱぴぷぺぽ";
 
-    public RomaConv() {
-    }
-
     /**
      * iTable 0:平仮名 1:全角カナ 2:半角カナ. Case is folded; a sequence that is not in the table
      * comes back as typed.

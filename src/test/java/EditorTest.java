@@ -13,7 +13,6 @@ public class EditorTest {
     @Before
     public void startEditor() throws Exception {
         k = (KKJConv)Phone.start("KKJConv", null);
-        k.disp.setCurrent(k.edit);
         Phone.current(k, k.edit);
     }
 
@@ -41,7 +40,6 @@ public class EditorTest {
 
     @Test
     public void editingKeys() {
-        int iLeft = k.edit.getKeyCode(Canvas.LEFT);
         Phone.type(k, "abc");
         k.edit.keyPressed(8); // pending: the last kana goes
         k.edit.keyPressed(10);

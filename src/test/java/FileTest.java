@@ -19,26 +19,17 @@ public class FileTest {
         return k;
     }
 
-    private List waitList(List l, String sEntry) throws InterruptedException {
-        for(int i = 0; i < 100; i++) {
-            for(int j = 0; j < l.size(); j++) if(l.getString(j).equals(sEntry)) return l;
-            Thread.sleep(50);
-        }
-        throw new AssertionError(sEntry + " not listed");
-    }
-
     @Test
     public void saveBrowseAndLoadRoundTrip() throws Exception {
         KKJConv k = start(null);
         Phone.command(k.edit, "ファイル保管");
         FileOp fo = (FileOp)Phone.field(k, "fo");
         Phone.current(k, fo.mainForm);
-        Phone.press(fo.siFile);
-        List l = waitList(fo.kfd.fileList, "E:/");
-        Phone.select(l, Phone.indexOf(l, "E:/"));
-        Phone.select(waitList(l, "KKJConv/"), Phone.indexOf(l, "KKJConv/"));
-        Phone.select(waitList(l, ".."), 0); // up again
-        waitList(l, "Documents/").setSelectedIndex(Phone.indexOf(l, "Documents/"), true);
+        List l = Phone.browse(k, fo.siFile);
+        Phone.open(l, "E:/", "E:/");
+        Phone.open(l, "KKJConv/", "E:/KKJConv/");
+        Phone.open(l, "..", "E:/"); // up again
+        l.setSelectedIndex(Phone.indexOf(l, "Documents/"), true);
         Phone.command(l, "オープン"); // a folder as the place to save
         Phone.current(k, fo.mainForm);
         assertEquals("E:/Documents/", fo.tfFile.getString());

@@ -126,6 +126,20 @@ public class Phone {
         ((CommandListener)call(l, Displayable.class, "getCommandListener")).commandAction(List.SELECT_COMMAND, l);
     }
 
+    /** A browse button: the file list of the phone's roots. */
+    public static List browse(MIDlet m, Item button) throws Exception {
+        press(button);
+        List l = (List)current(m, List.class);
+        for(int i = 0; i < 100 && 0 == l.size(); i++) Thread.sleep(50);
+        return l;
+    }
+
+    /** Opens a folder of the file list; it is listed on the list's own thread, titled with its path. */
+    public static void open(List l, String sEntry, String sPath) throws Exception {
+        select(l, indexOf(l, sEntry));
+        for(int i = 0; i < 100 && ! sPath.equals(l.getTitle()); i++) Thread.sleep(50);
+    }
+
     public static int indexOf(List l, String s) {
         for(int i = 0; i < l.size(); i++) if(l.getString(i).startsWith(s)) return i;
         throw new AssertionError(s + " not in list " + l.getTitle());

@@ -14,11 +14,7 @@ public class RomajiTest {
 
     /** Types the romaji and commits the pending kana with Enter. */
     private String kana(String sRomaji) {
-        k.sbKakutei.setLength(0);
-        k.buffClear();
-        Phone.type(k, sRomaji);
-        k.edit.keyPressed(10);
-        return k.sbKakutei.toString();
+        return ConversionTest.convert(k, sRomaji, 0);
     }
 
     @Test

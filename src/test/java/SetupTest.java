@@ -32,20 +32,6 @@ public class SetupTest {
         return (Form)Phone.current(s, sTitle);
     }
 
-    /** A browse button: the file list of the phone's roots. */
-    private List browse(StringItem siButton) throws Exception {
-        Phone.press(siButton);
-        List l = (List)Phone.current(s, List.class);
-        for(int i = 0; i < 100 && 0 == l.size(); i++) Thread.sleep(50);
-        return l;
-    }
-
-    /** Opens a folder of the list; it is listed on the list's own thread. */
-    private void open(List l, String sEntry, String sPath) throws Exception {
-        Phone.select(l, Phone.indexOf(l, sEntry));
-        for(int i = 0; i < 100 && ! sPath.equals(l.getTitle()); i++) Thread.sleep(50);
-    }
-
     private void choose(Form f, int iItem, int iIndex, boolean bSelected) {
         ((ChoiceGroup)f.get(iItem)).setSelectedIndex(iIndex, bSelected);
     }
@@ -127,8 +113,8 @@ public class SetupTest {
         Form f = page("SMS設定", "SMSの設定");
         Phone.press((StringItem)f.get(0));
         Form ss = (Form)Phone.current(s, "SMS送信フォルダーの設定");
-        List l = browse((StringItem)ss.get(2));
-        open(l, "E:/", "E:/");
+        List l = Phone.browse(s, (StringItem)ss.get(2));
+        Phone.open(l, "E:/", "E:/");
         l.setSelectedIndex(Phone.indexOf(l, "Documents/"), true);
         Phone.command(l, "保管");
         Phone.current(s, ss);
@@ -150,9 +136,9 @@ public class SetupTest {
         new java.io.File(Phone.HOME, ".microemulator/filesystem/E:/KKJConv/KKJUser.dic").createNewFile();
         startSetup("nokiae61");
         Form f = page("ユーザー辞書", "ユーザー辞書");
-        List l = browse((StringItem)f.get(1));
-        open(l, "E:/", "E:/");
-        open(l, "KKJConv/", "E:/KKJConv/");
+        List l = Phone.browse(s, (StringItem)f.get(1));
+        Phone.open(l, "E:/", "E:/");
+        Phone.open(l, "KKJConv/", "E:/KKJConv/");
         l.setSelectedIndex(Phone.indexOf(l, "KKJUser.dic"), true);
         Phone.command(l, "保管");
         Phone.current(s, f);
