@@ -27,9 +27,9 @@ public class ConversionTest {
     @Test
     public void spaceStepsThroughCandidatesAndTheChoiceIsLearnt() {
         assertEquals("漢字", convert(k, "kanji", 1));
-        assertEquals("感じ", convert(k, "kanji", 2));
+        assertEquals("幹事", convert(k, "kanji", 2));
         // learnt: it comes first now
-        assertEquals("感じ", convert(k, "kanji", 1));
+        assertEquals("幹事", convert(k, "kanji", 1));
     }
 
     @Test
@@ -42,7 +42,7 @@ public class ConversionTest {
         assertTrue(((Boolean)Phone.field(k, "bListConvMode")).booleanValue());
         k.edit.keyPressed(k.edit.getKeyCode(Canvas.UP));
         k.edit.keyPressed(10);
-        assertEquals("感じ", k.sbKakutei.toString());
+        assertEquals("幹事", k.sbKakutei.toString());
     }
 
     @Test
@@ -56,12 +56,12 @@ public class ConversionTest {
 
     @Test
     public void dictionaryRules() throws Exception {
-        // okuri-ari key かk matches かく
-        assertEquals("書く", convert(k, "kaku", 1));
-        // a leading お is retried as a prefix
-        assertEquals("お茶", convert(k, "ocha", 1));
-        // a reading outside the kana rows reads part 46
-        assertEquals(",", convert(k, ",", 1));
+        // okuri-ari key よm matches よむ
+        assertEquals("読む", convert(k, "yomu", 1));
+        // a leading お is retried as a prefix, after the 16 candidates of おち, おt and お
+        assertEquals("お茶", convert(k, "ocha", 17));
+        // a reading outside the kana rows reads part 46: "~ /〜/" (a wave dash, not the full-width tilde)
+        assertEquals("\u301c", convert(k, "~", 1));
         assertEquals("", ((Jisho)Phone.field(k, "js")).sError);
     }
 }

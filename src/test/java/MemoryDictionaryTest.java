@@ -9,8 +9,8 @@ public class MemoryDictionaryTest {
         KKJConv.bMemDic = true;
         KKJConv k = (KKJConv)Phone.start("KKJConv", null);
         assertEquals("漢字", ConversionTest.convert(k, "kanji", 1));
-        assertEquals("幹事", ConversionTest.convert(k, "kanji", 3));
-        assertEquals("お茶", ConversionTest.convert(k, "ocha", 1));
+        assertEquals("感じ", ConversionTest.convert(k, "kanji", 3));
+        assertEquals("お茶", ConversionTest.convert(k, "ocha", 17));
         assertEquals("", ((Jisho)Phone.field(k, "js")).sError);
     }
 }

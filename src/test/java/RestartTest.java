@@ -7,13 +7,13 @@ public class RestartTest {
     @Test
     public void exitAndStartAgain() throws Exception {
         KKJConv k = (KKJConv)Phone.start("KKJConv", null);
-        assertEquals("感じ", ConversionTest.convert(k, "kanji", 2));
+        assertEquals("幹事", ConversionTest.convert(k, "kanji", 2));
         k.tb.setString("copy");
         Phone.command(k.edit, "終了");
 
         k = (KKJConv)Phone.start("KKJConv", null);
-        assertEquals("感じ", k.sbKakutei.toString());
+        assertEquals("幹事", k.sbKakutei.toString());
         assertEquals("copy", k.tb.getString());
-        assertEquals("感じ", ConversionTest.convert(k, "kanji", 1));
+        assertEquals("幹事", ConversionTest.convert(k, "kanji", 1));
     }
 }

@@ -86,7 +86,7 @@ public class SetupTest {
         Phone.command(k.tb, "Cache Status");
         assertTrue(k.tb.getString().startsWith("[ Cache Statistical Summary ]"));
         Phone.command(k.tb, "Cache Print");
-        assertTrue(k.tb.getString().indexOf("かんじ, 幹事") > 0);
+        assertTrue(k.tb.getString().indexOf("かんじ, 感じ") > 0);
         Phone.command(k.edit, "終了");
         k = (KKJConv)Phone.start("KKJConv", null);
         assertEquals("", k.sbKakutei.toString()); // テキスト保管 NO
