@@ -166,7 +166,7 @@ public class SMSSetup implements CommandListener, ItemCommandListener {
 			checking.setTimeout(Alert.FOREVER);
 			checking.setType(AlertType.INFO);
 			checking.setString("構成を確認中です。");
-			disp.setCurrent(checking);
+			disp.setCurrent(checking, mainForm);
 			// Started after the alert is shown, so the thread's screen is not covered by it.
 			checker.start();
 		} else {
