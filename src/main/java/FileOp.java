@@ -98,6 +98,7 @@ public class FileOp {
     }
 
     public boolean open(KKJConv kk) {
+	this.sError = null;
 	this.enc = this.cgEnc.getString(this.cgEnc.getSelectedIndex());
 	this.fn = this.tfFile.getString().trim();
 	this.kkj= kk;

@@ -588,12 +588,12 @@ public class Jisho
 		
 		hash = 0;
 		for(ii = 0; ii < 256; ii++) hash += iHash[ii];
-		// iRatio is in hundredths of a percent: 3 hits in 4 gives 7500, shown as "75.0%".
+		// iRatio is in hundredths of a percent: 3 hits in 4 gives 7500, shown as "75.00%".
 		long iRatio = 0 == iTotalHit ? 0 : iCacheHit * 10000L / iTotalHit;
 		int iRatio1 = (int)(iRatio % 100);
 		long iRatio2 = iRatio / 100;
 		sb.append("[ Cache Statistical Summary ]" + cBr);
-		sb.append(" Cache hit ratio : " + iRatio2 + "." + iRatio1 + "%" + cBr);
+		sb.append(" Cache hit ratio : " + iRatio2 + "." + (iRatio1 < 10 ? "0" : "") + iRatio1 + "%" + cBr);
 		sb.append(" Total cache hit = " + iCacheHit + cBr);
 		sb.append(" Total Retrieve = " + iTotalHit + cBr);
 		sb.append(" Hash Variety : " + hash + cBr);

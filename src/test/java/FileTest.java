@@ -49,16 +49,21 @@ public class FileTest {
     }
 
     @Test
-    public void emptyNameDoesNothingAndMissingFileIsAnError() throws Exception {
+    public void missingFileIsAnErrorAndEmptyNameDoesNothing() throws Exception {
         KKJConv k = start(null);
         Phone.command(k.edit, "ファイル読込み");
         FileOp fo = (FileOp)Phone.field(k, "fo");
-        Phone.command(fo.mainForm, "オープン");
-        Phone.current(k, fo.mainForm);
         fo.tfFile.setString("E:/Documents/none.txt");
         Phone.command(fo.mainForm, "オープン");
-        assertEquals("File Open Error!", ((Alert)Phone.current(k, Alert.class)).getTitle());
+        Alert a = (Alert)Phone.current(k, Alert.class);
+        assertEquals("File Open Error!", a.getTitle());
         assertEquals(TEXT, k.sbKakutei.toString());
+        Phone.dismiss(a);
+        Phone.current(k, fo.mainForm);
+        fo.tfFile.setString("");
+        Phone.command(fo.mainForm, "オープン"); // nothing is tried: no alert of the old error
+        assertNull(fo.sError);
+        Phone.current(k, fo.mainForm);
     }
 
     @Test

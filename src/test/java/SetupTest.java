@@ -85,6 +85,7 @@ public class SetupTest {
         k.edit.keyPressed(10);
         Phone.command(k.tb, "Cache Status");
         assertTrue(k.tb.getString().startsWith("[ Cache Statistical Summary ]"));
+        assertTrue(k.tb.getString().indexOf(" Cache hit ratio : 0.00%") > 0); // no hit in 1
         Phone.command(k.tb, "Cache Print");
         assertTrue(k.tb.getString().indexOf("かんじ, 感じ") > 0);
         Phone.command(k.edit, "終了");

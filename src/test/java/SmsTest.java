@@ -119,9 +119,9 @@ public class SmsTest {
         ((TextField)f.get(0)).setString("08033334444");
         Phone.command(f, "名前の確認");
         assertEquals("鈴木 花子", waitText(si, "鈴木 花子"));
-        // no contact file: no contact list, no name
+        // no contact file: an empty contact list, no name
         contacts.delete();
         Phone.command(f, "名前の確認");
-        assertNull(waitText(si, null));
+        assertEquals("", waitText(si, ""));
     }
 }

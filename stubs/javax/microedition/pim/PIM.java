@@ -13,7 +13,7 @@ import java.util.Vector;
  * only, never in the suite JAR. The one contact list is a UTF-8 text file, one contact a line:
  * "formatted name|family name|given name|number[|number...]" (a name part may be empty, lines
  * starting with # are skipped). The file is the system property kkj.contacts, by default
- * ~/.microemulator/contacts.txt; without it the phone has no contact list.
+ * ~/.microemulator/contacts.txt; without it the list is empty.
  */
 public class PIM {
     public static final int CONTACT_LIST = 1;
@@ -32,7 +32,7 @@ public class PIM {
     }
 
     public String[] listPIMLists(int pimListType) {
-        if(CONTACT_LIST == pimListType && getFile().isFile()) return new String[] {LIST_NAME};
+        if(CONTACT_LIST == pimListType) return new String[] {LIST_NAME};
         return new String[0];
     }
 
@@ -40,7 +40,7 @@ public class PIM {
         if(CONTACT_LIST != pimListType || ! LIST_NAME.equals(name))
             throw new PIMException("no such list: " + name);
         Vector vItems = new Vector();
-        try {
+        if(getFile().isFile()) try {
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(getFile()), "UTF-8"));
             try {
                 String line;
