@@ -140,16 +140,16 @@ public class Jisho
 	//-------------------------------------------------------------------------- 
 	private void loadDict()
 	{
-		caMemDict = new char[45][];
+		caMemDict = new char[46][];
 		char c;
 		int ii, iRead;
 		int iTotLen = 0;
 		int iLen = 0;
 		StringBuffer sb = new StringBuffer();
 		
-		// The dictionary is split into resources sFileName plus ".1" to ".45", one per group of
+		// The dictionary is split into resources sFileName plus ".1" to ".46", one per group of
 		// initial kana as numbered by getIndx; each is kept whole as a char array.
-		for(ii = 1; ii <= 45; ii++)
+		for(ii = 1; ii <= 46; ii++)
 		{
 			try
 			{
@@ -180,7 +180,8 @@ public class Jisho
 					caMD = new char[iTotLen];
 					in = getClass().getResourceAsStream(sFileName + "." + ii);
 					isn = new InputStreamReader(in, "UTF-8");
-					isn.read(caMD, 0, iTotLen);
+					// A read may return fewer chars than asked, so it is repeated until the part is full.
+					for(iLen = 0; iLen < iTotLen && (iRead = isn.read(caMD, iLen, iTotLen - iLen)) != -1; iLen += iRead);
 				}
 				else caMD = null;
 				
@@ -244,14 +245,9 @@ public class Jisho
 								wordCache[iWPos] = new String(buf, iIndx, ii - iIndx, enc);
 								hashCache[iWPos] = getHash(wordCache[iWPos]);
 								iWPos++;
-								if (iWPos < iNumCacheEntries)
-								{
-									iIndx = ii+1;
-								}
-								else
-								{
-									break;
-								}
+								// The candidate of the last word is still to come; the candidate
+								// branch ends the loop.
+								iIndx = ii+1;
 							}
 							else
 							{
@@ -472,6 +468,7 @@ public class Jisho
 		byte[] tmp2;
 		int ii;
 		int iLen = 0;
+		RecordStore store = null;
 		
 		buf = new byte[iCacheSize];
 		
@@ -485,7 +482,7 @@ public class Jisho
 			{
 				
 			}
-			RecordStore store = RecordStore.openRecordStore("kjCache", true);
+			store = RecordStore.openRecordStore("kjCache", true);
 			
 			// Entries are written in recency order, each as word, 0, candidate, 0; a flagged
 			// entry's candidate gets a leading '\r'. loadCache reads them back into slots 0, 1,
@@ -558,6 +555,14 @@ public class Jisho
 		{
 			sError = "storeIndex: " +  e;
 			e.printStackTrace();
+			// A failed addRecord must not leave kjCache open; a store already closed just throws.
+			try
+			{
+				if(null != store) store.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
 		}
 	}
 
@@ -1547,7 +1552,8 @@ public class Jisho
 		char cRet = ' ';
 		c = str.charAt(0);
 		// A small っ is skipped so the consonant comes from the next kana: "った" gives 't'.
-		if('っ' == c) c = str.charAt(1);
+		// A trailing っ has no next kana and gives no consonant.
+		if('っ' == c && 1 < str.length()) c = str.charAt(1);
 		
 		switch(c)
 		{

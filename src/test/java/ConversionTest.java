@@ -62,6 +62,8 @@ public class ConversionTest {
         assertEquals("お茶", convert(k, "ocha", 17));
         // a reading outside the kana rows reads part 46: "~ /〜/" (a wave dash, not the full-width tilde)
         assertEquals("\u301c", convert(k, "~", 1));
+        // a reading that ends in っ has no okurigana consonant: the okuri-ari key いt is passed over
+        assertEquals("位っ", convert(k, "ixtu", 1));
         assertEquals("", ((Jisho)Phone.field(k, "js")).sError);
     }
 }

@@ -11,6 +11,8 @@ public class MemoryDictionaryTest {
         assertEquals("漢字", ConversionTest.convert(k, "kanji", 1));
         assertEquals("感じ", ConversionTest.convert(k, "kanji", 3));
         assertEquals("お茶", ConversionTest.convert(k, "ocha", 17));
+        // part 46, a reading outside the kana rows
+        assertEquals("\u301c", ConversionTest.convert(k, "~", 1));
         assertEquals("", ((Jisho)Phone.field(k, "js")).sError);
     }
 }
