@@ -186,6 +186,7 @@ public class KKJConv extends MIDlet implements CommandListener, ItemCommandListe
     {
         // microedition.platform drives every device flag below, and each test is a prefix match.
         sPlatform = System.getProperty("microedition.platform");
+        if(null == sPlatform) sPlatform = "";
         bNokia = sPlatform.startsWith("Nokia");
         bE61 = sPlatform.startsWith("NokiaE61");
         bBB = sPlatform.startsWith("RIM Wireless");
@@ -521,14 +522,17 @@ public class KKJConv extends MIDlet implements CommandListener, ItemCommandListe
 
         // +++ 変換モード中
         if(bKJinProc){
-            // A running conversion is committed first, so the symbol lands after it.
-            edit.kjKakutei();
+            // A running conversion is committed first, all its segments, so the symbol lands
+            // after it.
+            while(bKJinProc) edit.kjKakutei();
             sbKakutei.insert(iKakuteiPos + 1, c);
             iKakuteiPos ++;
         }
         // +++ 未確定文字あり +++
         else if(0 < l){
             sbHiragana.append(c);
+            // Like a typed symbol, it counts as converted, so no romaji run continues through it.
+            iHiraPos = l;
             if(2 != iMode) {
                 // Buffer---> 確定バッファ
                 sbKakutei.insert(iKakuteiPos + 1, sbHiragana.toString());
@@ -983,7 +987,10 @@ public class KKJConv extends MIDlet implements CommandListener, ItemCommandListe
                 // 1500 byte Record
                 int iCWBT = (1500 - l) / 3;
                 // 確定バッファが大きすぎるときは何もしない
-                if(1498 <= iCWBT || iCWBT <= 0) return; // コピペ保管なし
+                if(1498 <= iCWBT || iCWBT <= 0) { // コピペ保管なし
+                    rsC.closeRecordStore();
+                    return;
+                }
 
                 byte[] rC = null;
                 if(tb.getString().length() > iCWBT)
@@ -1476,7 +1483,8 @@ public static class EditScreen extends Canvas {
                 // Each opening toggles iKigouPanel between 0 and 1.
                 disp.setCurrent(sp);
             }
-            else if(32 <= keyCode && keyCode <= 255) {
+            else if(32 <= keyCode && keyCode <= 255 ||
+                    (61441 == keyCode && 1 < outer.iMode && outer.iMode < 5)) { // E61/FW新の']'
 
                 if(1 < outer.iMode && outer.iMode < 5) {
                     if(2 == outer.iMode && 32 == keyCode) { // Space
@@ -1545,6 +1553,8 @@ public static class EditScreen extends Canvas {
 
         // バッファクリア
         outer.sbHiragana.delete(0, len);
+        outer.sbRomaji.delete(0, outer.sbRomaji.length());
+        outer.rbuff.deleteAll();
     }
 
     // 変換中文字を確定
@@ -2655,9 +2665,15 @@ public static class EditScreen extends Canvas {
 
                 if(iHeight < iY + ifh) {
                     // The pending kana does not fit, so the view moves one line and everything is
-                    // redrawn by the recursive paint below.
-                    outer.iScreenPos = iNextLine; // 一行表示分シフト
-                    bScroll = true; // 再描画
+                    // redrawn by the recursive paint below. It moves only while the next line starts
+                    // on or before the cursor's line, or right after it at a paragraph break;
+                    // otherwise setScreenPos would move it back and the rest of the kana stays
+                    // below the screen.
+                    if(0 < iNextLine && (iNextLine <= outer.iKakuteiPos ||
+                        (iNextLine == outer.iKakuteiPos + 1 && outer.cParaSepa == outer.sbKakutei.charAt(outer.iKakuteiPos)))) {
+                        outer.iScreenPos = iNextLine; // 一行表示分シフト
+                        bScroll = true; // 再描画
+                    }
                     break;
                 }
             }

@@ -92,7 +92,7 @@ public class SpeCharSel extends Canvas {
 		iRow = 1+(iScreenHeight-10)/(iFh+4);
 		// All three tables hold 32 symbols, so once enough rows fit, the count is capped at
 		// 1+32/iCol: 5 for 8 columns, 9 for 4 columns.
-		if( iRow > 40/iCol+1 ) iRow = 1+32/iCol;
+		if( iRow > 32/iCol+1 ) iRow = 1+32/iCol;
 		iBoxW = iCol * (iFw+5)+2;
 		iBoxH = iRow * (iFh+5)+2;
 		iBoxX = (iScreenWidth - iBoxW)/2;

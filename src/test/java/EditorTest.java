@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ public class EditorTest {
     @Test
     public void modesCycleAndEnterTheirCharacters() throws Exception {
         assertEquals("漢字", mode());
+        Phone.type(k, "k"); // pending romaji, committed with the first letter of 全英
         Phone.command(k.edit, "文字種");
         assertEquals("全カナ", mode());
         Phone.command(k.edit, "文字種");
@@ -35,7 +37,8 @@ public class EditorTest {
         Phone.type(k, "Ab1!");
         k.edit.keyPressed(k.iModeKey); // the mode key does the same
         assertEquals("漢字", mode());
-        assertEquals("Ａｂ１！Ab1!", k.sbKakutei.toString());
+        k.edit.keyPressed(8); // nothing is pending any more: the last committed character goes
+        assertEquals("kＡｂ１！Ab1", k.sbKakutei.toString());
     }
 
     @Test
@@ -79,6 +82,24 @@ public class EditorTest {
         sp.keyPressed('*'); // back to the half-width table
         sp.keyPressed(10);
         assertEquals("\"「!", k.sbKakutei.toString());
+        // a symbol picked with kana pending ends the romaji run: the next syllable is kana
+        Phone.type(k, "ka");
+        k.edit.keyPressed('/');
+        sp.keyPressed(10);
+        Phone.type(k, "ki");
+        k.edit.keyPressed(10);
+        assertEquals("\"「!か!き", k.sbKakutei.toString());
+    }
+
+    @Test
+    public void symbolPanelOnASmallScreen() throws Exception {
+        k = (KKJConv)Phone.start("KKJConv", "small");
+        SpeCharSel sp = (SpeCharSel)Phone.field(k, "sp");
+        k.edit.keyPressed('/');
+        // room for five rows of eight, but the 32 symbols take four: up wraps to the fourth
+        sp.keyPressed(sp.getKeyCode(Canvas.UP));
+        sp.keyPressed(10);
+        assertEquals("]", k.sbKakutei.toString());
     }
 
     @Test
@@ -108,6 +129,17 @@ public class EditorTest {
         assertEquals("", tb.getString());
         Phone.command(tb, "About");
         Phone.current(k, "About KKJConv");
+    }
+
+    @Test
+    public void pendingKanaLongerThanTheScreenIsPainted() throws Exception {
+        k.disp.setCurrent(k.tb); // the editor is painted by this test alone, not by the emulator too
+        Phone.current(k, k.tb);
+        Phone.type(k, "ab"); // committed text on the first line only: no line to scroll by
+        k.edit.keyPressed(10);
+        for(int i = 0; i < 400; i++) Phone.type(k, "a");
+        k.edit.paint(Image.createImage(k.edit.getWidth(), k.edit.getHeight()).getGraphics());
+        assertEquals(Integer.valueOf(0), Phone.field(k, "iScreenPos"));
     }
 
     @Test
