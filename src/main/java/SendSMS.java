@@ -278,6 +278,7 @@ public class SendSMS implements CommandListener {
 			
 			new Thread(new Runnable(){
 				public void run(){	
+					MessageConnection smsconn = null;
 					try {
 
 						// 電話番号が変わっていたら送信先の名前を再取得
@@ -290,7 +291,7 @@ public class SendSMS implements CommandListener {
 						putPhoneNumberToCache();
 						storePhoneNumberCache();
 
-						MessageConnection smsconn = (MessageConnection)
+						smsconn = (MessageConnection)
 							Connector.open("sms://" + sPhoneNumber);
 						TextMessage tmpMessage = (TextMessage)smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
 						
@@ -315,6 +316,9 @@ public class SendSMS implements CommandListener {
 						
 						}
 						catch(Exception e) {
+							try {
+								if(null != smsconn) smsconn.close();
+							} catch(IOException ie) {}
 							smsForm.setTitle("SMS送信");
 							Alert a = new Alert("SMS Error");
 							a.setTimeout(5000);
@@ -465,11 +469,12 @@ public class SendSMS implements CommandListener {
 		int index = 0;
 		String formattedName;
 		
+		PIMList pimList = null;
 		String[] arraylists = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 		if (arraylists.length > 0) {
 			try {
 				// Only the first contact list is searched.
-				PIMList pimList = PIM.getInstance().openPIMList(
+				pimList = PIM.getInstance().openPIMList(
 						PIM.CONTACT_LIST, PIM.READ_ONLY, arraylists[0]);
 
 				if(pimList.isSupportedField(Contact.TEL)){	
@@ -493,7 +498,12 @@ public class SendSMS implements CommandListener {
 				}
 				pimList.close();
 			}
-			catch (PIMException e) {}
+			catch (PIMException e) {
+				// A failed read still closes the list.
+				try {
+					if(null != pimList) pimList.close();
+				} catch (PIMException e2) {}
+			}
 		}
 	}
 
@@ -507,10 +517,11 @@ public class SendSMS implements CommandListener {
 	private String getFormattedName(String number) {
 		
 		String formattedName = "";
+		PIMList pimList = null;
 		String[] arraylists = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 		if (arraylists.length > 0) {
 			try {
-				PIMList pimList = PIM.getInstance().openPIMList(
+				pimList = PIM.getInstance().openPIMList(
 						PIM.CONTACT_LIST, PIM.READ_ONLY, arraylists[0]);
 				
 				if(pimList.isSupportedField(Contact.TEL)){	
@@ -532,7 +543,12 @@ public class SendSMS implements CommandListener {
 				}
 				pimList.close();
 			}
-			catch (PIMException e) {}
+			catch (PIMException e) {
+				// A failed read still closes the list.
+				try {
+					if(null != pimList) pimList.close();
+				} catch (PIMException e2) {}
+			}
 		}
 		else {
 			// null when there is no contact list at all, "" when no contact matches.
@@ -708,6 +724,7 @@ public class SendSMS implements CommandListener {
 	private void storePhoneNumberCache() {
 		
 		int i = 0;
+		RecordStore rs = null;
 
 		StringBuffer sb = new StringBuffer();
 		do 	{
@@ -738,13 +755,17 @@ public class SendSMS implements CommandListener {
 				}
 				catch (RecordStoreNotFoundException e) { }
 				
-				RecordStore rs = RecordStore.openRecordStore("smsPhoneNumber", true);
+				rs = RecordStore.openRecordStore("smsPhoneNumber", true);
 				
 				byte[] b = sb.toString().getBytes(enc);
 				rs.addRecord(b, 0, b.length);
 				rs.closeRecordStore();
 			}
 			catch (Exception e) {
+				// A failed addRecord, such as on a full store, still closes the store.
+				try {
+					if(null != rs) rs.closeRecordStore();
+				} catch (Exception e2) {}
 			}
 		}
 	}
