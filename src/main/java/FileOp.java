@@ -41,7 +41,7 @@ public class FileOp {
 	this.kfd = new KFileDialogClass();
 	this.mainForm = new Form("ファイルダイアログ");
 	this.siFile = new StringItem("ファイル参照ボタン","ファイルもしくはフォルダーの選択",Item.BUTTON);
-	this.tfFile = new TextField("ファイル", "",50,TextField.ANY);
+	this.tfFile = new TextField("ファイル", "",256,TextField.ANY);
 	this.cgEnc = new ChoiceGroup("エンコード",Choice.EXCLUSIVE);
 	this.addEnc();
 	this.mainForm.append(this.siFile);

@@ -134,16 +134,18 @@ public class SetupTest {
 
     @Test
     public void userDictionaryBrowseAndE61Layout() throws Exception {
-        new java.io.File(Phone.HOME, ".microemulator/filesystem/E:/KKJConv/KKJUser.dic").createNewFile();
+        // a path longer than 50 characters
+        String sDic = "KKJUser-dictionary-of-words-and-names.dic";
+        new java.io.File(Phone.HOME, ".microemulator/filesystem/E:/KKJConv/" + sDic).createNewFile();
         startSetup("nokiae61");
         Form f = page("ユーザー辞書", "ユーザー辞書");
         List l = Phone.browse(s, (StringItem)f.get(1));
         Phone.open(l, "E:/", "E:/");
         Phone.open(l, "KKJConv/", "E:/KKJConv/");
-        l.setSelectedIndex(Phone.indexOf(l, "KKJUser.dic"), true);
+        l.setSelectedIndex(Phone.indexOf(l, sDic), true);
         Phone.command(l, "保管");
         Phone.current(s, f);
-        assertEquals("E:/KKJConv/KKJUser.dic", ((TextField)f.get(2)).getString());
+        assertEquals("E:/KKJConv/" + sDic, ((TextField)f.get(2)).getString());
         Phone.command(f, "保管");
         f = page("E61キーレイアウト", "E61キーレイアウト");
         choose(f, 0, 1, true); // ! " & 1 2 3 * - + =

@@ -97,6 +97,8 @@ public class KFileDialogClass {
         Image icon = null;
         FileConnection currFileConnection = null;
         Enumeration e = null;
+        // A failed open or list keeps the path of the list still shown.
+        String sOldDir = sbDirName.toString();
 
         try {
         	// 一つ上
@@ -149,6 +151,12 @@ public class KFileDialogClass {
         	fileList.setTitle(sbDirName.toString());
         } catch(IOException e1) {
         	e1.printStackTrace();
+        	sbDirName.delete(0, sbDirName.length());
+        	sbDirName.append(sOldDir);
+        	try {
+        		if(null != currFileConnection) currFileConnection.close();
+        	} catch(IOException e2) {
+        	}
         }
     }
 }

@@ -78,6 +78,7 @@ implements CommandListener, ItemCommandListener
 
 	public KKJSetup(){
 		String platform = System.getProperty("microedition.platform");
+		if(null == platform) platform = "";
 		bE61 = platform.startsWith("NokiaE61");
 		bSonyEricsson = platform.startsWith("SonyEricsson");
 		disp = Display.getDisplay(this);
@@ -645,7 +646,7 @@ implements CommandListener, ItemCommandListener
 		public UserDict(){
 			String itm[] = {"YES", "NO"};
 			cgUdic = new ChoiceGroup("ユーザー辞書を使用しますか？", ChoiceGroup.EXCLUSIVE, itm, null);
-			tfUdicPath = new TextField("ユーザー辞書の場所", "", 50, TextField.ANY );
+			tfUdicPath = new TextField("ユーザー辞書の場所", "", 256, TextField.ANY );
 			siUdicPath = new StringItem("ユーザー辞書参照ボタン", "KKJUser.dic等の場所を指定します", StringItem.BUTTON);
 			tfNumUdic = new TextField("ユーザー辞書のエントリー数(1-255)", "", 5, TextField.DECIMAL);
 

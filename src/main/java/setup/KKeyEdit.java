@@ -110,7 +110,7 @@ public class KKeyEdit extends Canvas implements CommandListener{
 			int w = font.stringWidth(s);
 			int cx = w<iWidth-iMargin*2 ? (iWidth-iMargin*2 - w) / 2 : 0;
 			g.setColor(0xFFFF00);
-			g.drawString(s, cx, iy, Graphics.TOP|Graphics.LEFT);
+			g.drawString(s, iMargin + cx, iy, Graphics.TOP|Graphics.LEFT);
 		}
 		iy += ifh+2;
 		// キーコード
@@ -229,7 +229,7 @@ public class KKeyEdit extends Canvas implements CommandListener{
 				s = "Ctrl+O (SI)";
 				break;
 			case 0x10:
-				s = "Ctrl+P (DEL)";
+				s = "Ctrl+P (DLE)";
 				break;
 			case 0x11:
 				s = "Ctrl+Q (DC1)";

@@ -56,7 +56,7 @@ public class SMSSetup implements CommandListener, ItemCommandListener {
 				ChoiceGroup.EXCLUSIVE, choices, null);
 		mainForm.append(cgSentFolder);
 		tfSentFolder = new TextField("SMS送信フォルダー", "",
-				50, 0);
+				256, 0);
 		mainForm.append(tfSentFolder);
 		siSentFolder = new StringItem("SMS送信フォルダー参照ボタン",
 				"送信フォルダーの場所を指定します", Item.BUTTON);
@@ -139,7 +139,9 @@ public class SMSSetup implements CommandListener, ItemCommandListener {
 						} else if (!fc.canWrite()) {
 							throw new IOException("フォルダーが書き込み可能ではありません。");
 						}
-					} catch (IOException ioe) {
+					} catch (Exception ioe) {
+						// Also a refused permission or a malformed path, so the checking alert
+						// never stays up.
 						exceptionCaused = true;
 						Alert a = new Alert("SMS送信フォルダー");
 						a.setTimeout(5000);
