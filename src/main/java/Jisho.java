@@ -155,7 +155,7 @@ public class Jisho
 			{
 				sbDebug.append("loadDict open ");
 				in = getClass().getResourceAsStream(sFileName + "." + ii);
-				isn = new InputStreamReader(in, "UTF-8");
+				isn = new InputStreamReader(in, enc);
 			
 				// the first line holds the length of the rest of the file
 				iLen = 0;
@@ -179,7 +179,7 @@ public class Jisho
 					iTotLen = iLen + Integer.parseInt(sb.toString());
 					caMD = new char[iTotLen];
 					in = getClass().getResourceAsStream(sFileName + "." + ii);
-					isn = new InputStreamReader(in, "UTF-8");
+					isn = new InputStreamReader(in, enc);
 					// A read may return fewer chars than asked, so it is repeated until the part is full.
 					for(iLen = 0; iLen < iTotLen && (iRead = isn.read(caMD, iLen, iTotLen - iLen)) != -1; iLen += iRead);
 				}
@@ -283,8 +283,6 @@ public class Jisho
 				iCachePos = iCPos-1;
 			}
 			
-			buf = new byte[4];
-			
 			storeStat = RecordStore.openRecordStore("statCache", false);
 			// The hit counters are kept in their own store as two base-128 records.
 			iCacheHit = ba2int(storeStat.getRecord(1));
@@ -321,7 +319,7 @@ public class Jisho
 	{
 		RecordStore store = null;
 		RecordStore storeCnt = null;
-		RecordStore stCache = null;
+		RecordStore storeStat = null;
 		int ii;
 
 		try
@@ -355,11 +353,9 @@ public class Jisho
 			// Reading stops at the first empty word or candidate record.
 			iCachePos = ii -1;
 
-			byte[] buf = new byte[4];
-			
-			stCache = RecordStore.openRecordStore("statCache", false);
-			iCacheHit = ba2int(stCache.getRecord(1));
-			iTotalHit = ba2int(stCache.getRecord(2));
+			storeStat = RecordStore.openRecordStore("statCache", false);
+			iCacheHit = ba2int(storeStat.getRecord(1));
+			iTotalHit = ba2int(storeStat.getRecord(2));
 
 		}
 		catch (Exception e)
@@ -377,9 +373,9 @@ public class Jisho
 				{
 					storeCnt.closeRecordStore();
 				}
-				if(null != stCache)
+				if(null != storeStat)
 				{
-					stCache.closeRecordStore();
+					storeStat.closeRecordStore();
 				}
 				
 			}
@@ -428,12 +424,11 @@ public class Jisho
 		// Writes num as four base-128 digits, lowest first, so every byte stays in 0..127; values
 		// from 0 to 268435455 round-trip through ba2int.
 		byte[] buf = new byte[4];
-		int ii, num2;
-		num2 = num;
+		int ii;
 		for(ii = 0; ii < 4; ii++)
 		{
-			buf[ii] = (byte)(num2 % 0x80);
-			num2 /= 0x80;
+			buf[ii] = (byte)(num % 0x80);
+			num /= 0x80;
 		}
 		return buf;
 	}
@@ -536,7 +531,6 @@ public class Jisho
 			store.addRecord(buf,0, buf.length);
 			store.closeRecordStore();
 			
-			buf = new byte[4];
 			try
 			{
 				RecordStore.deleteRecordStore("statCache");
@@ -545,10 +539,10 @@ public class Jisho
 			{
 				
 			}
-			RecordStore stCache = RecordStore.openRecordStore("statCache", true);
-			stCache.addRecord(int2ba(iCacheHit),0, 4);
-			stCache.addRecord(int2ba(iTotalHit),0, 4);
-			stCache.closeRecordStore();
+			RecordStore storeStat = RecordStore.openRecordStore("statCache", true);
+			storeStat.addRecord(int2ba(iCacheHit),0, 4);
+			storeStat.addRecord(int2ba(iTotalHit),0, 4);
+			storeStat.closeRecordStore();
 
 		}
 		catch (Exception e)
@@ -775,7 +769,7 @@ public class Jisho
 		{
 			indexCache[jj] = indexCache[jj - 1];
 		}
-		indexCache[ii] = (byte)tmp;
+		indexCache[ii] = tmp;
 	}
 	
 	//-------------------------------------------------------------------------- 
@@ -1364,7 +1358,7 @@ public class Jisho
 				if(b == hashCache[jj] && sWord.startsWith(wordCache[jj]))
 				{
 					sRemain = sWord.substring(wordCache[jj].length());
-					String str = sPre + contCache[jj].toString() + sRemain;
+					String str = sPre + contCache[jj] + sRemain;
 					if(checkDup(str) == true)
 					{
 						v2 = v.getLast();
@@ -1374,7 +1368,7 @@ public class Jisho
 						v.word = str;
 						// cachePosition holds the ordering position ii, not the slot jj, because
 						// kakutei passes it to the index functions.
-						v.cacheWord = sPre + contCache[jj].toString();
+						v.cacheWord = sPre + contCache[jj];
 						v.cacheYomi = wordCache[jj];
 						v.cachePosition = ii;
 						bFoundCache = true;
@@ -1391,7 +1385,7 @@ public class Jisho
 			{
 				sbDebug.append("searchDict open ");
 				in = getClass().getResourceAsStream(sFileName + "." + idx);
-				isn = new InputStreamReader(in, "UTF-8");
+				isn = new InputStreamReader(in, enc);
 				bNeedOpenDic = false;
 			}
 			
@@ -1653,7 +1647,7 @@ public class Jisho
     //-------------------------------------------------------------------------- 
 	private boolean loadIndex()
 	{
-		byte[] buf = new byte[4];
+		byte[] buf;
 		boolean bRet = true;
 		RecordStore store = null;
 
