@@ -356,12 +356,12 @@ public class KKJConv extends MIDlet implements CommandListener, ItemCommandListe
     }
 
     /**
-     * ba2int decodes the int at index int_ptr, 4 bytes wide, least significant byte first, 7 bits
+     * ba2int decodes the int at index ofs, 4 bytes wide, least significant byte first, 7 bits
      * per byte. Example: bytes 5,1,0,0 give 1*128+5 = 133.
      */
-    private int ba2int(byte[] b, int int_ptr) {
+    private int ba2int(byte[] b, int ofs) {
         int result = 0;
-        int ptr = int_ptr * 4;
+        int ptr = ofs * 4;
 
         for (int i = ptr + 3; i >= ptr; i--) {
             result *= 128;
@@ -1116,9 +1116,9 @@ public static class EditScreen extends Canvas {
                 }
             }
         }
-        // Key 35 never auto-repeats. Other keys replay as presses with bRepeat set, so shortcuts
+        // The # key never auto-repeats. Other keys replay as presses with bRepeat set, so shortcuts
         // and toggles ignore them.
-        if(35 != keyCode) {
+        if(KEY_POUND != keyCode) {
             bRepeat = true;
             this.keyPressed(keyCode);
         }
@@ -1133,7 +1133,7 @@ public static class EditScreen extends Canvas {
     // TENKEYモードのキー操作
     public void keyPressedTen(int keyCode) {
         // Digits insert only in modes 5 and 6 and are ignored in other modes.
-        if(48 <= keyCode && keyCode <= 57) {
+        if(KEY_NUM0 <= keyCode && keyCode <= KEY_NUM9) {
             switch(outer.iMode) {
             case 5:zenkaku(keyCode);break;
             case 6:
@@ -1148,10 +1148,10 @@ public static class EditScreen extends Canvas {
                 outer.iKakuteiPos --;
             }
         }
-        else if(35 == keyCode) {
+        else if(KEY_POUND == keyCode) {
             outer.changeMode(true);
         }
-        else if(42 == keyCode) {
+        else if(KEY_STAR == keyCode) {
             // 記号パネル表示順を0と1でトグル
             if((++ outer.iKigouPanel) > 1) outer.iKigouPanel = 0;
             disp.setCurrent(sp);
@@ -2093,12 +2093,12 @@ public static class EditScreen extends Canvas {
         // range, so other symbols are not affected by the fold.
         int lc = 0x20 | code;// 小文字化
 
-        String via = new String(bAr);
+        String sKey = new String(bAr);
 
         //新ローマ字バッファ
-        outer.sbRomaji.append(via);
+        outer.sbRomaji.append(sKey);
         // Both romaji buffers get every key, so DEL can undo one key at a time.
-        outer.rbuff.append(via);
+        outer.rbuff.append(sKey);
 
         // 未変換部分
         sMoji2 = outer.sbHiragana.toString().substring(outer.iHiraPos + 1);
@@ -2117,7 +2117,7 @@ public static class EditScreen extends Canvas {
                 outer.iHiraPos = outer.sbHiragana.length() - 1;
             } else {
                 // iMode 2, 3 and 4 map to table 0, 1 and 2 of rconv.
-                sMoji= outer.rconv.getMoji(outer.iMode - 2, sMoji2 + via);
+                sMoji= outer.rconv.getMoji(outer.iMode - 2, sMoji2 + sKey);
                 outer.sbHiragana.delete(outer.iHiraPos + 1, outer.sbHiragana.length());
                 outer.sbHiragana.append(sMoji);
                 outer.iHiraPos = outer.sbHiragana.length() - 1;
@@ -2530,8 +2530,8 @@ public static class EditScreen extends Canvas {
 
         // Title Line
         g.setColor(outer.iTitleColor);
-        g.drawString("漢字入力画面 " + iKakuteiLen, outer.iMargin, 0, 20);
-        g.drawString(outer.sMode + sTenKeyMode, iWidth - outer.font.stringWidth(outer.sMode + sTenKeyMode) - outer.iMargin, 0, 20);
+        g.drawString("漢字入力画面 " + iKakuteiLen, outer.iMargin, 0, Graphics.TOP|Graphics.LEFT);
+        g.drawString(outer.sMode + sTenKeyMode, iWidth - outer.font.stringWidth(outer.sMode + sTenKeyMode) - outer.iMargin, 0, Graphics.TOP|Graphics.LEFT);
 
         sShiftIndicator = "";
         if(outer.bBB && 2 == outer.iMode && outer.bBLShift)
@@ -2546,7 +2546,7 @@ public static class EditScreen extends Canvas {
             sShiftIndicator = "NumLk";
 
         // The shift state is drawn just left of the mode label, one space apart.
-        g.drawString(sShiftIndicator, iWidth - outer.font.stringWidth(sShiftIndicator + " " + outer.sMode + sTenKeyMode) - outer.iMargin, 0, 20);
+        g.drawString(sShiftIndicator, iWidth - outer.font.stringWidth(sShiftIndicator + " " + outer.sMode + sTenKeyMode) - outer.iMargin, 0, Graphics.TOP|Graphics.LEFT);
 
         // Text Area
         g.setColor(outer.iFontColor);
@@ -2603,7 +2603,7 @@ public static class EditScreen extends Canvas {
                 g.setColor(outer.iBGColor);
                 g.fillRect(iX, iY, ifw, ifh);
                 g.setColor(outer.iFontColor);
-                g.drawChar(cMoji, iX, iY, 20);
+                g.drawChar(cMoji, iX, iY, Graphics.TOP|Graphics.LEFT);
 
                 iX += ifw;
             }
@@ -2689,7 +2689,7 @@ public static class EditScreen extends Canvas {
             // Pending text is drawn in inverted colours to set it apart from committed text.
             g.fillRect(iX, iY, ifw, ifh);
             g.setColor(outer.iBGColor);
-            g.drawChar(cMoji, iX, iY, 20);
+            g.drawChar(cMoji, iX, iY, Graphics.TOP|Graphics.LEFT);
             if(bShtChr) {
                 // 部分変換中の下線
                 g.fillRect(iX, iY + ifh - 2, ifw, 2);
@@ -2769,7 +2769,7 @@ public static class EditScreen extends Canvas {
                     else
                         g.setColor(0);
 
-                    g.drawString(outer.saListConv[idx], x2 + 3, i * ifh + y2 + 3, 20);
+                    g.drawString(outer.saListConv[idx], x2 + 3, i * ifh + y2 + 3, Graphics.TOP|Graphics.LEFT);
                 }
             }
         }
