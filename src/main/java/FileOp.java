@@ -35,7 +35,7 @@ public class FileOp {
     public String sError;
 
     public FileOp() {
-	// Must run before addEnc() at 45, because addEnc() only offers the encodings that encTest()
+	// Must run before addEnc() below, because addEnc() only offers the encodings that encTest()
 	// marked as supported.
 	encTest();
 	this.kfd = new KFileDialogClass();
@@ -185,7 +185,7 @@ public class FileOp {
 
     private boolean readFile() {
 	FileConnection fc = null;
-	InputStream os = null;
+	InputStream is = null;
 	this.sError= null;
 	String file;
 	boolean ret;
@@ -199,11 +199,11 @@ public class FileOp {
 	    file = "file:///" + this.fn;
 	    fc = (FileConnection)Connector.open(file, Connector.READ);
 	    if (fc.exists()) {
-		os = fc.openInputStream();
+		is = fc.openInputStream();
 	    } else {
 		throw new IOException("File not found. fn=" + this.fn);
 	    }
-	    InputStreamReader isr = new InputStreamReader(os, this.enc);
+	    InputStreamReader isr = new InputStreamReader(is, this.enc);
 	    // The buffer is emptied before the first read. If reading fails partway, it keeps only
 	    // what was read before the failure. buffClear() and repaint() still run afterwards.
 	    this.kkj.sbKakutei.delete(0,this.kkj.sbKakutei.length());
@@ -240,13 +240,13 @@ public class FileOp {
 	    ret = false;
 	} finally {
 	    try {
-		if (null != os) os.close();
+		if (null != is) is.close();
 		if (null != fc) fc.close();
 	    } catch (IOException e) {
 	    }
 	}
 	this.kkj.buffClear();
-	this.kkj.edit.repaint();
+	KKJConv.edit.repaint();
 	return ret;
     }
 
