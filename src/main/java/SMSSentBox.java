@@ -77,7 +77,7 @@ public class SMSSentBox implements CommandListener {
 		this.kkj.sbKakutei.append(this.smsdisp.text);
 		this.kkj.sSMSNumber= this.smsdisp.tel;
 		this.kkj.sSMSName= this.smsdisp.name;
-		this.disp.setCurrent(this.kkj.edit);
+		this.disp.setCurrent(KKJConv.edit);
 	    }
 	} else if ( command == List.SELECT_COMMAND) { 
 	    // 表示データ選択
@@ -102,7 +102,7 @@ public class SMSSentBox implements CommandListener {
 
     private void dispSMS(final boolean init) {
 	// スレッド開始
-	Thread th= new Thread(
+	new Thread(
 		new Runnable() {
 		    public void run() {
 			FileConnection fc = null;
@@ -131,8 +131,8 @@ public class SMSSentBox implements CommandListener {
 				    }
 				}
 				if (null != fc) {
-				    InputStream oi = fc.openInputStream();
-				    rd = new InputStreamReader(oi, enc);
+				    InputStream is = fc.openInputStream();
+				    rd = new InputStreamReader(is, enc);
 				    // Names have the form "KKJSMS.yyyy.nnn", and characters 7-10 are the year.
 				    // Each record is therefore prefixed with "yyyy/".
 				    sb.append(sFname.substring(7, 11) + "/");
@@ -182,7 +182,7 @@ public class SMSSentBox implements CommandListener {
 				// Tel lies between the first and second tab, name between the second and third,
 				// and text after the third. When name is empty, the tel is shown in brackets
 				// instead.
-				String t = (0 <= n && m >= 0) ? s.substring(n + 1, m) : "";
+				String tel = (0 <= n && m >= 0) ? s.substring(n + 1, m) : "";
 				n = s.indexOf("\t", m + 1);
 				String name = (0 <= n && m >= 0) ? s.substring(m + 1, n) : "";
 				String text = (0 <= n) ? s.substring(n + 1) : "";
@@ -195,7 +195,7 @@ public class SMSSentBox implements CommandListener {
 				    sb.append(d.substring(0, 5));
 				}
 				if (0 == name.compareTo("")) {
-				    sb.append(" [" + t + "] ");
+				    sb.append(" [" + tel + "] ");
 				} else {
 				    sb.append(" [" + name + "] ");
 				}
@@ -213,8 +213,7 @@ public class SMSSentBox implements CommandListener {
 			    mainList.setFont(mainList.size() -1, kkj.font);
 			}
 		    }
-		});
-	th.start();
+		}).start();
     }
 
     public static String getMonth(String s) {
