@@ -13,6 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -114,7 +115,7 @@ public class SendSMS implements CommandListener {
 		tfPhoneNumber = new TextField(
 				"あて先電話番号", "", 30, TextField.PHONENUMBER);
 		smsForm.append(tfPhoneNumber);
-		siFormattedName = new StringItem("あて先の名前", "", 0);
+		siFormattedName = new StringItem("あて先の名前", "", Item.PLAIN);
 		smsForm.append(siFormattedName);
 		smsForm.addCommand(CMD_BACK);
 		smsForm.addCommand(CMD_SEND);
@@ -229,15 +230,15 @@ public class SendSMS implements CommandListener {
 			else {
 				// Contact entries are "name,number"; splitting at the last comma keeps commas that
 				// are part of the name.
-				String aa = ((List)displayable).getString(((List)displayable).getSelectedIndex());
-				int i = aa.lastIndexOf(',');
+				String sEntry = ((List)displayable).getString(((List)displayable).getSelectedIndex());
+				int i = sEntry.lastIndexOf(',');
 				// checkPhoneNumber accepts only digits after an optional leading "+", so a contact
 				// number with spaces or hyphens is not taken.
-				if(checkPhoneNumber(aa.substring(i + 1))) {
-					sPhoneNumber = aa.substring(i + 1);
+				if(checkPhoneNumber(sEntry.substring(i + 1))) {
+					sPhoneNumber = sEntry.substring(i + 1);
 					tfPhoneNumber.setString(sPhoneNumber);
 					
-					sFormattedName = aa.substring(0, i);
+					sFormattedName = sEntry.substring(0, i);
 					siFormattedName.setText(sFormattedName);
 				}
 			}
@@ -297,7 +298,7 @@ public class SendSMS implements CommandListener {
 						
 						// 編集画面から呼ばれた場合は確定済みのテキスト
 						// それ以外なら、テキストボックスのテキスト
-						tmpMessage.setPayloadText((homeScreen == kkj.edit) ? kkj.sbKakutei.toString() : kkj.getTbText());
+						tmpMessage.setPayloadText((homeScreen == KKJConv.edit) ? kkj.sbKakutei.toString() : kkj.getTbText());
 						smsconn.send(tmpMessage);
 						smsconn.close();
 
@@ -380,7 +381,7 @@ public class SendSMS implements CommandListener {
 				os = fc.openOutputStream(fc.fileSize());
 				OutputStreamWriter ow = new OutputStreamWriter(os, enc);
 				sb.append(month + "/" + day + "\t" + sPhoneNumber + "\t" + sFormattedName + "\t");
-				sb.append((homeScreen == kkj.edit) ? kkj.sbKakutei.toString() : kkj.getTbText());
+				sb.append((homeScreen == KKJConv.edit) ? kkj.sbKakutei.toString() : kkj.getTbText());
 				sb.append("\n");
 				ow.write(sb.toString(), 0, sb.length());
 				ow.flush();
@@ -675,7 +676,7 @@ public class SendSMS implements CommandListener {
 			byte rec[] = rs.getRecord(1);
 			String sAll = new String(rec, 0, rec.length, enc);
 
-			String aa;
+			String sLine;
 			int j = 0; // 電話番号の位置
 			int k = 0; // Formatted Nameの位置
 			int m = 0; // sAllの現在位置
@@ -687,17 +688,17 @@ public class SendSMS implements CommandListener {
 				if(l < 0) {
 					break;
 				}
-				aa = sAll.substring(m, l);
+				sLine = sAll.substring(m, l);
 
 				// The record holds alternating lines, number then name, each ending in "\n"; j
 				// equal to k means a number is due. For example "0901\nA\n0802\n\n" fills
 				// saPhoneNumber[0]="0901", saFormattedName[0]="A", saPhoneNumber[1]="0802",
 				// saFormattedName[1]="".
 				if(j == k) {
-					saPhoneNumber[j++] = aa;
+					saPhoneNumber[j++] = sLine;
 				}
 				else {
-					saFormattedName[k++] = aa;
+					saFormattedName[k++] = sLine;
 					if(k >= iNumberOfPhoneCache) {
 						break;
 					}
