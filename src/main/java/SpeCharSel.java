@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -251,9 +250,8 @@ public class SpeCharSel extends Canvas {
 			// 文字編集
 			} else if( iKey == 8 || iKey == -8 ||	// BackSpace
 					   iKey=='#' ){
-				Display disp = this.kkj.disp;
 				// Goes back to the editor without entering a symbol.
-				disp.setCurrent(this.kkj.edit);
+				KKJConv.disp.setCurrent(KKJConv.edit);
 			}
 		}
 		this.repaint();
