@@ -84,11 +84,9 @@ implements CommandListener, ItemCommandListener
 		disp = Display.getDisplay(this);
 		String itm[];
 		if(bE61){
-			String itm2[] = {"フォント", "テキスト保管", "ユーザー辞書", "コピペ画面メニュー", "漢字入力画面メニュー", "文字種", "ショートカット", "その他の設定", "SMS設定", "E61キーレイアウト"};
-			itm = itm2;
+			itm = new String[]{"フォント", "テキスト保管", "ユーザー辞書", "コピペ画面メニュー", "漢字入力画面メニュー", "文字種", "ショートカット", "その他の設定", "SMS設定", "E61キーレイアウト"};
 		}else{
-			String itm2[] = {"フォント", "テキスト保管", "ユーザー辞書", "コピペ画面メニュー", "漢字入力画面メニュー", "文字種", "ショートカット", "その他の設定", "SMS設定"};
-			itm = itm2;
+			itm = new String[]{"フォント", "テキスト保管", "ユーザー辞書", "コピペ画面メニュー", "漢字入力画面メニュー", "文字種", "ショートカット", "その他の設定", "SMS設定"};
 		}
 		mainList = new List("KKJConv設定", List.IMPLICIT, itm, null);
 
@@ -193,8 +191,7 @@ implements CommandListener, ItemCommandListener
 		RecordStore rs = null;
 		try{
 			rs = RecordStore.openRecordStore("KKJShortCut", false);
-			byte[] buff;
-			buff = rs.getRecord(1);
+			byte[] buff = rs.getRecord(1);
 			// Defaults go in first so that a six-value record still leaves the two quick-file keys
 			// set.
 			sc.setDefaultValue();
@@ -295,8 +292,8 @@ implements CommandListener, ItemCommandListener
 			// Opened only after KKJConfig was read; if KKJConfig is missing, the exception skips
 			// this too and the platform default path stays.
 			rsu = RecordStore.openRecordStore("KKJUdic", false);
-			byte[] den = rsu.getRecord(0x1);
-			sUserDictPath = new String(den, "UTF-8");
+			byte[] baPath = rsu.getRecord(0x1);
+			sUserDictPath = new String(baPath, "UTF-8");
 
 		}catch(Exception e){
 
@@ -390,8 +387,8 @@ implements CommandListener, ItemCommandListener
 				}catch(RecordStoreNotFoundException e){
 				}
 				rs = RecordStore.openRecordStore("KKJUdic", true);
-				byte[] den = sUserDictPath.getBytes("UTF-8");
-				rs.addRecord(den, 0, den.length);
+				byte[] baPath = sUserDictPath.getBytes("UTF-8");
+				rs.addRecord(baPath, 0, baPath.length);
 				rs.closeRecordStore();
 			}catch(Exception e){
 				e.printStackTrace();
@@ -417,12 +414,11 @@ implements CommandListener, ItemCommandListener
 	    			kfd.fileList.setCommandListener(udic);
 	    		    // openRoot runs on its own thread so this callback returns at once and the
 	    		    // list can be shown while it fills.
-	    		    Thread th =  new Thread(new Runnable() {
+	    		    new Thread(new Runnable() {
 	    		            public void run() {
 	    		                kfd.openRoot();
 	    		            }
-	    		    });
-	    		    th.start();
+	    		    }).start();
 	    		    disp.setCurrent(kfd.fileList);
 	    		}
 	    }else if(command == scDefCommand){
@@ -573,15 +569,12 @@ implements CommandListener, ItemCommandListener
 
 
 			public FontSel(){
-				String itm[];
-
 				if(bKJFont < 0 || bKJFont > 2) bKJFont = 0;
 				if(bSPFont < 0 || bSPFont > 2) bSPFont = 0;
 				
 				fontForm = new Form("フォントの選択");
 
-				String itm2[] = {"大", "中", "小"};
-				itm = itm2;
+				String itm[] = {"大", "中", "小"};
 
 				Image img[] = null;
 
@@ -689,12 +682,11 @@ implements CommandListener, ItemCommandListener
 		public void commandAction(Command command, Displayable displayable) {
 			if(displayable.equals(kfd.fileList)) {
 				if(List.SELECT_COMMAND == command){
-	    		    Thread th =  new Thread(new Runnable() {
+	    		    new Thread(new Runnable() {
 	    		            public void run() {
 	    		                kfd.openNext();
 	    		            }
-	    		    });
-	    		    th.start();
+	    		    }).start();
 				}else if(command == saveCommand){
 					String pn = kfd.getPathName();
 					// A path ending in "/" or ".." names a folder, so saving it does nothing and
@@ -798,11 +790,9 @@ implements CommandListener, ItemCommandListener
 		public IModeMenu(){
 			String itm[];
 			if(bE61){
-			String itm2[] = {"全英", "半英", "全カナ", "半カナ", "全数記", "半数記"};
-			itm = itm2;
+			itm = new String[]{"全英", "半英", "全カナ", "半カナ", "全数記", "半数記"};
 			}else{
-			String itm2[] = {"全英", "半英", "全カナ", "半カナ"};
-			itm = itm2;
+			itm = new String[]{"全英", "半英", "全カナ", "半カナ"};
 			}
 
 			cgIm = new ChoiceGroup("文字種選択", ChoiceGroup.MULTIPLE, itm, null);
