@@ -56,7 +56,7 @@ public class SMSSetup implements CommandListener, ItemCommandListener {
 				ChoiceGroup.EXCLUSIVE, choices, null);
 		mainForm.append(cgSentFolder);
 		tfSentFolder = new TextField("SMS送信フォルダー", "",
-				256, 0);
+				256, TextField.ANY);
 		mainForm.append(tfSentFolder);
 		siSentFolder = new StringItem("SMS送信フォルダー参照ボタン",
 				"送信フォルダーの場所を指定します", Item.BUTTON);
@@ -113,8 +113,7 @@ public class SMSSetup implements CommandListener, ItemCommandListener {
 			RecordStore rs = RecordStore.openRecordStore("KKJSMS", true);
 			// iSMSSent is only ever 0 or 1, so this prefix is exactly one character, matching
 			// substring(1) in loadConfig.
-			String t = "" + iSMSSent;
-			byte[] bytes = (t + tfSentFolder.getString()).getBytes("UTF-8");
+			byte[] bytes = ("" + iSMSSent + tfSentFolder.getString()).getBytes("UTF-8");
 			rs.addRecord(bytes, 0, bytes.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -190,12 +189,11 @@ public class SMSSetup implements CommandListener, ItemCommandListener {
 		// branch.
 		if (null != kfd && d.equals(kfd.fileList)) {
 			if (List.SELECT_COMMAND == c) {
-				Thread t = new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					public void run() {
 						kfd.openNext();
 					}
-				});
-				t.start();
+				}).start();
 			} else if (c == saveCommand) {
 				String path = kfd.getPathName();
 				// Only directory paths, which end in "/", are accepted. Otherwise the list stays
@@ -225,12 +223,11 @@ public class SMSSetup implements CommandListener, ItemCommandListener {
 			kfd.fileList.addCommand(saveCommand);
 			kfd.fileList.addCommand(canCommand);
 			kfd.fileList.setCommandListener(this);
-			Thread t = new Thread(new Runnable() {
+			new Thread(new Runnable() {
 				public void run() {
 					kfd.openRoot();
 				}
-			});
-			t.start();
+			}).start();
 			disp.setCurrent(kfd.fileList);
 		}
 	}
