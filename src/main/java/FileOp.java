@@ -209,7 +209,7 @@ public class FileOp {
 	    this.kkj.sbKakutei.delete(0,this.kkj.sbKakutei.length());
 	    // CR, LF and CRLF each become one cParaSepa. A CR sets lf, so an LF right after it is
 	    // skipped. For example "a\r\nb" reads as a, separator, b.
-	    for (; -1 != (i= isr.read());) {
+	    while (-1 != (i= isr.read())) {
 		char c= (char)i;
 		switch (c) {
 		    case 0x0a:

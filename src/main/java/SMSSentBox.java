@@ -139,7 +139,7 @@ public class SMSSentBox implements CommandListener {
 				    start = vData.size();
 				    int x;
 				    int cnt = 0;
-				    for (; -1 != (x = rd.read());) {
+				    while (-1 != (x = rd.read())) {
 					char c = (char)x;
 					switch (c) {
 					    case '\n':
@@ -280,7 +280,7 @@ public class SMSSentBox implements CommandListener {
 	String sVer = "0";
 	Enumeration e = readDir(dir);
 	if (null != e) {
-	    for (; e.hasMoreElements();) {
+	    while (e.hasMoreElements()) {
 		tmpStr = (String)e.nextElement();
 		if (tmpStr.startsWith("KKJSMS." + yyyy)) {
 		    tmpStr = tmpStr.substring(tmpStr.lastIndexOf('.') + 1);
@@ -309,7 +309,7 @@ public class SMSSentBox implements CommandListener {
 	    boolean bFlg = false;
 	    Enumeration e = readDir(dir);
 	    if (null != e) {
-		for (; e.hasMoreElements();) {
+		while (e.hasMoreElements()) {
 		    tmpStr = (String)e.nextElement();
 		    if (tmpStr.startsWith("KKJSMS.") && 0 > tmpStr.compareTo(sMin)) {
 			if (0 < tmpStr.compareTo(sMax)) {
