@@ -848,7 +848,7 @@ public class Jisho
 	//-------------------------------------------------------------------------- 
 	public Vect setWord2()
 	{
-		Vect v = null;
+		Vect vRet = null;
 		// Retries once with a leading お treated as a prefix: sPre keeps it and goes before each
 		// candidate. The empty sPre check stops a second retry, and one-character words are left
 		// alone.
@@ -872,9 +872,9 @@ public class Jisho
 					e.printStackTrace();
 				}
 			}
-			v = searchDict();
+			vRet = searchDict();
 		}
-		return v;
+		return vRet;
 
 	}
 	//-------------------------------------------------------------------------- 
